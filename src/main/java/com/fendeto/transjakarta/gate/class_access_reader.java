@@ -493,7 +493,7 @@ public class class_access_reader {
 
             StringBuilder Message = new StringBuilder();
             CardInfo cardDeduct = tj_partner.first_CI;
-            com.fendeto.util.StopWatch sw = new com.fendeto.util.StopWatch(true);
+            StopWatch sw = new StopWatch(true);
             int resp = classPrepaid.Deduct(reader, nominal, cardDeduct, Message);
             sw.stop();
             if(resp == 0){
@@ -529,7 +529,7 @@ public class class_access_reader {
 
             StringBuilder Message = new StringBuilder();
             byte[] newData = TJData.getDataPlain();
-            com.fendeto.util.StopWatch sw = new com.fendeto.util.StopWatch(true);
+            StopWatch sw = new StopWatch(true);
             int resp = classPrepaid.WritePartnerFile(reader_active, tj_partner.first_CI, newData, Message);
             sw.stop();
             if (resp == 0) {
@@ -571,7 +571,7 @@ public class class_access_reader {
 
             byte[] newData = TJData.getDataPlain();
             
-            com.fendeto.util.StopWatch sw = new com.fendeto.util.StopWatch(true);
+            StopWatch sw = new StopWatch(true);
             int resp = classPrepaid.WritePartnerFile(reader_active, tj_partner.first_CI, newData, Message);
             sw.stop();
             if (resp == 0) {
