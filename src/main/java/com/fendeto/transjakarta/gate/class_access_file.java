@@ -134,6 +134,9 @@ public class class_access_file {
         }
     }
 
+    //held while the gate runs: a lock left to the garbage collector is released with its file
+    static java.nio.channels.FileLock lock;
+
     public static boolean isFileLocked() {
 
         String path = transjakarta_gate.class.getProtectionDomain().getCodeSource().getLocation().getPath();
@@ -147,7 +150,7 @@ public class class_access_file {
         try {
             java.io.RandomAccessFile randomFile = new RandomAccessFile(FileName, "rw");
             FileChannel channel = randomFile.getChannel();
-            java.nio.channels.FileLock lock = channel.tryLock();
+            lock = channel.tryLock();
 
             if (lock != null) {
                 return true;
@@ -160,7 +163,7 @@ public class class_access_file {
         }
     }
 
-    private static String get_app_path() {
+    static String get_app_path() {
         String path = transjakarta_gate.class.getProtectionDomain().getCodeSource().getLocation().getPath();
         String decodedPath = "";
         try {
