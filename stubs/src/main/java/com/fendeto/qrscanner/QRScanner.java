@@ -18,6 +18,7 @@ public class QRScanner {
     public volatile String CodeOutReceived = "";
     private volatile long rebootUntil = 0;
     private Thread watcher;
+    private File watching;
 
     public String getVersion() {
         return "QRScanner stand-in 1.0";
@@ -45,9 +46,13 @@ public class QRScanner {
     public synchronized void InitPort() {
         File folder = new File(PortName);
         IsConnect = folder.isDirectory();
-        if (!IsConnect || (watcher != null && watcher.isAlive())) {
+        if (!IsConnect || (watcher != null && watcher.isAlive() && folder.equals(watching))) {
             return;
         }
+        if (watcher != null) {
+            watcher.interrupt();
+        }
+        watching = folder;
         watcher = new Thread(() -> watch(folder), "qr-" + folder.getName());
         watcher.setDaemon(true);
         watcher.start();

@@ -1,0 +1,84 @@
+package com.fendeto.transjakarta.gate;
+
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.MethodOrderer;
+import org.junit.jupiter.api.Order;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.TestMethodOrder;
+
+import java.nio.file.Files;
+import java.util.List;
+
+import static org.junit.jupiter.api.Assertions.*;
+
+// Card tap-in, tap-out and the standby screen, through the gate's own methods and the reader folders.
+// Ordered: the standby screen counts the tap-in, the tap-out takes the card that tapped in.
+@TestMethodOrder(MethodOrderer.OrderAnnotation.class)
+class CardTapTest {
+    static GateFixture fx;
+
+    @BeforeAll
+    static void start() throws Exception {
+        fx = new GateFixture();
+        fx.startInProcess();
+    }
+
+    @AfterAll
+    static void stop() throws Exception {
+        fx.close();
+    }
+
+    @Test
+    @Order(1)
+    void tapInDeductsOpensAndRecords() throws Exception {
+        fx.placeCard(fx.readerIn, "6032000000000001", 2, 50000);
+        assertTrue(transjakarta_gate.in_read_card_restart());
+        assertEquals("46500", GateFixture.card(fx.readerIn).getProperty("balance"));
+        assertEquals(List.of("1"), fx.openings());
+        assertEquals(List.of("S||3500|46500"), fx.query("SELECT status_var, desc_var, fare_int, balance_after_int FROM ctm.t_trx_gate WHERE card_number_var = '6032000000000001'"));
+        String lcd = GateFixture.lcd(fx.readerIn);
+        assertTrue(lcd.contains("TAP-IN SUKSES") && lcd.contains("SALDO ANDA RP.   46,500"), lcd);
+        Files.delete(fx.readerIn.resolve("card.properties"));
+        transjakarta_gate.in_read_card_restart();
+
+        fx.placeCard(fx.readerIn, "6032000000000002", 2, 1000);
+        assertFalse(transjakarta_gate.in_read_card_restart());
+        assertEquals("1000", GateFixture.card(fx.readerIn).getProperty("balance"));
+        assertEquals(List.of("1"), fx.openings());
+        assertEquals(List.of("F|LB"), fx.query("SELECT status_var, desc_var FROM ctm.t_trx_gate WHERE card_number_var = '6032000000000002'"));
+        assertTrue(GateFixture.lcd(fx.readerIn).contains("SALDO KURANG"));
+        Files.delete(fx.readerIn.resolve("card.properties"));
+        transjakarta_gate.in_read_card_restart();
+    }
+
+    @Test
+    @Order(2)
+    void standbyShowsFareAndDailyCounters() throws Exception {
+        GateFixture.standby();
+        String lcd = GateFixture.lcd(fx.readerIn);
+        assertTrue(lcd.contains("TRANSJAKARTA-HALTE"), lcd);
+        assertTrue(lcd.contains("TARIF   RP.3,500"), lcd);
+        assertTrue(lcd.contains("T:0001+0000+0000/0000"), lcd);
+    }
+
+    @Test
+    @Order(3)
+    void tapOutOpensAndRecordsAndRefusesUnknownIssuer() throws Exception {
+        GateFixture.standby();
+        fx.placeCard(fx.readerOut, "6032000000000001", 2, 46500);
+        assertTrue(transjakarta_gate.out_read_card_restart());
+        assertEquals(List.of("1", "2"), fx.openings());
+        assertEquals(List.of("S|46500"), fx.query("SELECT status_var, balance_after_int FROM ctm.t_trx_gate WHERE card_number_var = '6032000000000001' AND gate_out_on_dtm IS NOT NULL"));
+        assertTrue(GateFixture.lcd(fx.readerOut).contains("TAP-OUT SUKSES"));
+        Files.delete(fx.readerOut.resolve("card.properties"));
+        transjakarta_gate.out_read_card_restart();
+
+        GateFixture.standby();
+        fx.placeCard(fx.readerOut, "6032000000000006", 6, 50000);
+        assertFalse(transjakarta_gate.out_read_card_restart());
+        assertEquals(List.of("1", "2"), fx.openings());
+        assertEquals(List.of("F|NA"), fx.query("SELECT status_var, desc_var FROM ctm.t_trx_gate WHERE card_number_var = '6032000000000006'"));
+        assertTrue(GateFixture.lcd(fx.readerOut).contains("TIDAK TERSEDIA"));
+    }
+}
