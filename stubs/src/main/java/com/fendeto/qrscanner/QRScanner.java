@@ -53,14 +53,14 @@ public class QRScanner {
             watcher.interrupt();
         }
         watching = folder;
-        watcher = new Thread(() -> watch(folder), "qr-" + folder.getName());
+        long start = new File(folder, "scan.txt").length();
+        watcher = new Thread(() -> watch(folder, start), "qr-" + folder.getName());
         watcher.setDaemon(true);
         watcher.start();
     }
 
-    private void watch(File folder) {
+    private void watch(File folder, long offset) {
         File scans = new File(folder, "scan.txt");
-        long offset = scans.length();
         StringBuilder line = new StringBuilder();
         while (true) {
             try {
