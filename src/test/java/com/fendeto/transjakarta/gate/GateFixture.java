@@ -175,6 +175,9 @@ class GateFixture implements AutoCloseable {
 
     @Override
     public void close() throws Exception {
+        for (String name : new String[]{".conf", "config.conf", "config_text_qr.conf"}) {
+            Files.deleteIfExists(Path.of(class_access_file.get_app_path(), name)); // kept out of the jar
+        }
         sql("postgres", "DROP DATABASE IF EXISTS " + db + " WITH (FORCE)");
     }
 }
