@@ -166,6 +166,20 @@ class CheckRulesTest {
         assertEquals(4000, javaIn(card(2, "6032000000000202", 50000)).fare_int);
     }
 
+    @Test
+    void recordThatCannotBeStoredIsLogged() throws Exception {
+        String url = db.DB_CONNECTION;
+        db.DB_CONNECTION = "jdbc:postgresql://127.0.0.1:5432/" + fx.db + "_gone";
+        try {
+            db.sp_trx_gatein(db.new sp_gatein_resp(), card(2, "6032000000000301", 50000), 1);
+        } finally {
+            db.DB_CONNECTION = url;
+        }
+        try (java.util.stream.Stream<java.nio.file.Path> logs = java.nio.file.Files.list(fx.log)) {
+            assertTrue(logs.anyMatch(f -> f.getFileName().toString().startsWith("INSERT_QUERY_ctm.sp_trx_gate_in_")));
+        }
+    }
+
     static String result(class_access_db.sp_gatein_resp r) {
         return r.status_var + "/" + r.desc_var;
     }
