@@ -58,7 +58,7 @@ class CardTapTest {
         GateFixture.standby();
         String lcd = GateFixture.lcd(fx.readerIn);
         assertTrue(lcd.contains("TRANSJAKARTA-HALTE"), lcd);
-        assertTrue(lcd.contains("TARIF   RP.3,500"), lcd);
+        assertTrue(lcd.contains(GateFixture.standbyFare()), lcd);
         assertTrue(lcd.contains("T:0001+0000+0000/0000"), lcd);
     }
 

@@ -135,6 +135,12 @@ class GateFixture implements AutoCloseable {
         return true;
     }
 
+    // the standby fare line: the sample normal fare periods are 05:00-07:00 Rp 2,000, else Rp 3,500
+    static String standbyFare() {
+        int hour = java.time.LocalTime.now().getHour();
+        return "TARIF   RP." + (hour >= 5 && hour < 7 ? "2,000" : "3,500");
+    }
+
     // the message time is over: the main loop's setLCDReader(0, "") brings the standby screen back
     static void standby() throws InterruptedException {
         Thread.sleep(2600);

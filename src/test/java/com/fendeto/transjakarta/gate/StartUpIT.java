@@ -74,7 +74,7 @@ class StartUpIT {
     void startsToStandbyAndRefusesASecondStart() throws Exception {
         Path oldLog = Files.writeString(fx.log.resolve("log_card_2000-01-01.log"), "old\n");
         gate = startGate("gate.out");
-        assertTrue(lcdShows(fx.readerIn, "TRANSJAKARTA-HALTE", "TARIF   RP.3,500"), Files.readString(fx.dir.resolve("gate.out")));
+        assertTrue(lcdShows(fx.readerIn, "TRANSJAKARTA-HALTE", GateFixture.standbyFare()), Files.readString(fx.dir.resolve("gate.out")));
         assertTrue(lcdShows(fx.readerOut, "TRANSJAKARTA-HALTE", "SILAKAN TEMPELKAN"));
         String out = Files.readString(fx.dir.resolve("gate.out"));
         assertTrue(out.contains("Terminal [101] GATE BLOK M 1"), out);
@@ -102,7 +102,7 @@ class StartUpIT {
             out.flush();
             assertEquals("1", in.readObject());
             assertTrue(lcdShows(fx.readerIn, "PROSES OFFLINE", "SELESAI"));
-            assertTrue(lcdShows(fx.readerIn, "TARIF   RP.3,500"));
+            assertTrue(lcdShows(fx.readerIn, GateFixture.standbyFare()));
         }
     }
 
