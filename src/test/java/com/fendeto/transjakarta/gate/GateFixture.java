@@ -67,6 +67,14 @@ class GateFixture implements AutoCloseable {
         return rows;
     }
 
+    // the QR API stand-in on a free port, with the terminal password of the sample settings
+    stubs.QrApiStandin startApi() throws IOException {
+        try (java.net.ServerSocket free = new java.net.ServerSocket(0)) {
+            apiPort = free.getLocalPort();
+        }
+        return new stubs.QrApiStandin(apiPort, "gate101");
+    }
+
     String settings(String text) {
         return text.replace("/tmp/tjgate", dir.toString()).replace("/tj_gate", "/" + db)
                 .replace("127.0.0.1:18080", "127.0.0.1:" + apiPort);

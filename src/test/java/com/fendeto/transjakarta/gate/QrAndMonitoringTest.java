@@ -8,7 +8,6 @@ import stubs.QrApiStandin;
 
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
-import java.net.ServerSocket;
 import java.net.URL;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -27,10 +26,7 @@ class QrAndMonitoringTest {
     @BeforeAll
     static void start() throws Exception {
         fx = new GateFixture();
-        try (ServerSocket free = new ServerSocket(0)) {
-            fx.apiPort = free.getLocalPort();
-        }
-        api = new QrApiStandin(fx.apiPort, "gate101");
+        api = fx.startApi();
         fx.startInProcess();
     }
 

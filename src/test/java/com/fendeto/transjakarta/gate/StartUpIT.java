@@ -11,7 +11,6 @@ import stubs.QrApiStandin;
 import java.io.File;
 import java.io.ObjectInputStream;
 import java.io.OutputStream;
-import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -30,10 +29,7 @@ class StartUpIT {
     @BeforeAll
     static void start() throws Exception {
         fx = new GateFixture();
-        try (ServerSocket free = new ServerSocket(0)) {
-            fx.apiPort = free.getLocalPort();
-        }
-        api = new QrApiStandin(fx.apiPort, "gate101");
+        api = fx.startApi();
         jar = Files.createDirectory(fx.dir.resolve("gate")).resolve("transjakarta-gate.jar");
         Files.copy(Path.of("target/transjakarta-gate.jar"), jar);
         fx.writeSettings(jar.toString());
