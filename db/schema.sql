@@ -302,7 +302,7 @@ BEGIN
     ELSIF coalesce(p_card_number_var, '') = '' OR o_card_type_id_int = 0 THEN
         o_desc_var := 'ID';
         RETURN;
-    ELSIF p_gate_out_boo AND p_readable_boo AND coalesce(p_transaction_type_id_int, 0) <> 1 THEN
+    ELSIF p_gate_out_boo AND p_readable_boo AND p_product_id_int <> 0 AND coalesce(p_transaction_type_id_int, 0) <> 1 THEN
         o_desc_var := 'NI';
         RETURN;
     END IF;

@@ -32,7 +32,7 @@ class CardTapTest {
     @Test
     @Order(1)
     void tapInDeductsOpensAndRecords() throws Exception {
-        fx.placeCard(fx.readerIn, "6032000000000001", 2, 50000);
+        fx.placeCard(fx.readerIn, "6032000000000001", 1, 50000);
         assertTrue(transjakarta_gate.in_read_card_restart());
         assertEquals("46500", GateFixture.card(fx.readerIn).getProperty("balance"));
         assertEquals(List.of("1"), fx.openings());
@@ -66,7 +66,7 @@ class CardTapTest {
     @Order(3)
     void tapOutOpensAndRecordsAndRefusesUnknownIssuer() throws Exception {
         GateFixture.standby();
-        fx.placeCard(fx.readerOut, "6032000000000001", 2, 46500);
+        fx.placeCard(fx.readerOut, "6032000000000001", 1, 46500);
         assertTrue(transjakarta_gate.out_read_card_restart());
         assertEquals(List.of("1", "2"), fx.openings());
         assertEquals(List.of("S|46500"), fx.query("SELECT status_var, balance_after_int FROM ctm.t_trx_gate WHERE card_number_var = '6032000000000001' AND gate_out_on_dtm IS NOT NULL"));

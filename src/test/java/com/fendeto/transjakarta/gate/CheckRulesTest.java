@@ -82,6 +82,7 @@ class CheckRulesTest {
     @Test
     void sqlGateOutNeedsAGateInOnTheCardData() {
         class_access_reader.data_partner card = card(1, "6032000000000001", 50000);
+        card.getCardType = "1";
         card.getTransactionType = "0";
         assertEquals("F/NI", result(sqlOut(card, true)));
         card.getTransactionType = "1";
@@ -89,6 +90,9 @@ class CheckRulesTest {
         assertEquals("S/", result(out));
         assertFalse(out.deduct_boo);
         assertEquals("S/", result(sqlOut(card, false)));
+        card.getCardType = "0";
+        card.getTransactionType = "0";
+        assertEquals("S/", result(sqlOut(card, true)));
     }
 
     @Test
