@@ -22,6 +22,7 @@ class CardTapTest {
     static void start() throws Exception {
         fx = new GateFixture();
         fx.startInProcess();
+        transjakarta_gate.ReaderLCDMainMenu(); // the main loop's first standby screen, before any card
     }
 
     @AfterAll
@@ -60,6 +61,7 @@ class CardTapTest {
         assertTrue(lcd.contains("TRANSJAKARTA-HALTE"), lcd);
         assertTrue(lcd.contains(GateFixture.standbyFare()), lcd);
         assertTrue(lcd.contains("T:0001+0000+0000/0000"), lcd);
+        assertTrue(GateFixture.lcd(fx.readerOut).contains("TRANSJAKARTA-HALTE"), GateFixture.lcd(fx.readerOut));
     }
 
     @Test

@@ -132,7 +132,7 @@ public class TJReader {
     }
 
     public int DisplayNotif(int notifId, String message) {
-        return DisplayMessage(message);
+        return Backlight(true);
     }
 
     private int writeLcd() {
