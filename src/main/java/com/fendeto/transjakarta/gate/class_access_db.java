@@ -18,8 +18,9 @@ public class class_access_db {
     
     public String DB_DRIVER = "org.postgresql.Driver";
     public String DB_CONNECTION = "jdbc:postgresql://192.168.1.141:5434/DB_TJ_V7";
-    public String DB_USER = "postgres";
-    public String DB_PASSWORD = "<db-password>";
+    //user and password come from the settings (DB_USER, DB_PASSWORD)
+    public String DB_USER = "";
+    public String DB_PASSWORD = "";
     static SimpleDateFormat Datenow = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
     
     public static void printtext(String text){
@@ -69,6 +70,8 @@ public class class_access_db {
         }catch(SQLException e){
             printtext("[EX] TERMINAL INFO : " + e.getMessage());
             return false;
+        } finally {
+            closeDBConnection(dbConnection);
         }
     }
     
@@ -157,6 +160,8 @@ public class class_access_db {
         } catch (Exception e) {
             class_access_file.Log_sp("[EX] "+point+" "+sql+" -- "+e.getMessage());
             return false;
+        } finally {
+            closeDBConnection(dbConnection);
         }
     }
     
@@ -240,6 +245,8 @@ public class class_access_db {
             class_access_file.Log_failed_report(point, sql, e.toString());
         }catch(Exception e){
             class_access_file.Log_failed_report(point, sql, e.toString());
+        } finally {
+            closeDBConnection(dbConnection);
         }
     }
     
@@ -326,9 +333,11 @@ public class class_access_db {
             statement.close();
             dbConnection.close();
             return true;
-        }catch (SQLException e) {
+        }catch (Exception e) {
             class_access_file.Log_sp("[EX] "+point+" "+sql+" -- "+e.getMessage());
             return false;
+        } finally {
+            closeDBConnection(dbConnection);
         }
         
     }
@@ -422,6 +431,8 @@ public class class_access_db {
             class_access_file.Log_failed_report(point, sql, e.toString());
         }catch(Exception e){
             class_access_file.Log_failed_report(point, sql, e.toString());
+        } finally {
+            closeDBConnection(dbConnection);
         }
     }
     
@@ -462,6 +473,8 @@ public class class_access_db {
             class_access_file.Log_sp("[EX] "+sql+" -- "+e.toString());
         }catch(Exception e){
             class_access_file.Log_sp("[EX] "+sql+" -- "+e.toString());
+        } finally {
+            closeDBConnection(dbConnection);
         }
         return counter;
     }
@@ -513,6 +526,8 @@ public class class_access_db {
             class_access_file.Log_sp("[EX] "+sql+" -- "+e.toString());
         }catch(Exception e){
             class_access_file.Log_sp("[EX] "+sql+" -- "+e.toString());
+        } finally {
+            closeDBConnection(dbConnection);
         }
     }
     
@@ -560,6 +575,8 @@ public class class_access_db {
             class_access_file.Log_sp("[EX] "+sql+" -- "+e.toString());
         }catch(Exception e){
             class_access_file.Log_sp("[EX] "+sql+" -- "+e.toString());
+        } finally {
+            closeDBConnection(dbConnection);
         }
     }
     
@@ -588,6 +605,8 @@ public class class_access_db {
         }catch(Exception e){
             class_access_file.Log_sp("[EX] "+point+" "+sql+" -- "+e.getMessage());
             return false;
+        } finally {
+            closeDBConnection(dbConnection);
         }
     }
 
@@ -614,6 +633,8 @@ public class class_access_db {
         }catch(Exception e){
             class_access_file.Log_sp("[EX] "+sql+" -- "+e.getMessage());
             return false;
+        } finally {
+            closeDBConnection(dbConnection);
         }
     }
     
@@ -643,6 +664,8 @@ public class class_access_db {
         }catch(Exception e){
             class_access_file.Log_sp("[EX] "+point+" "+sql+" -- "+e.getMessage());
             return false;
+        } finally {
+            closeDBConnection(dbConnection);
         }
     }
     
@@ -670,6 +693,8 @@ public class class_access_db {
             return fare;
         }catch(Exception e){
             class_access_file.Log_sp("[EX] check_normal_fare_active "+sql+" -- "+e.getMessage());
+        } finally {
+            closeDBConnection(dbConnection);
         }
         
         return 0;
@@ -1288,7 +1313,12 @@ public class class_access_db {
                 long end_time_tick = end_time_on_dtm.getTime();
                 long now_time_tick = new Date().getTime();
                 if (index.overnight_status_boo) {
-                    start_time_tick = start_time_tick - (60 * 60 * 24 * 1000);
+                    //after today's start the shift ends tomorrow, before it the shift began yesterday
+                    if (now_time_tick > start_time_tick) {
+                        end_time_tick = end_time_tick + (60 * 60 * 24 * 1000);
+                    } else {
+                        start_time_tick = start_time_tick - (60 * 60 * 24 * 1000);
+                    }
                 }
                 if (now_time_tick > start_time_tick && now_time_tick < end_time_tick) {
                     return true;
@@ -1467,6 +1497,8 @@ public class class_access_db {
             dbConnection.close();
         } catch (Exception e) {
             class_access_file.Log_sp("[EX] opr_t_mtr_shelter "+sql+" -- "+e.getMessage());
+        } finally {
+            closeDBConnection(dbConnection);
         }
         
     }
@@ -1512,6 +1544,8 @@ public class class_access_db {
             dbConnection.close();
         } catch (Exception e) {
             class_access_file.Log_sp("[EX] dms_t_mtr_terminal "+sql+" -- "+e.getMessage());
+        } finally {
+            closeDBConnection(dbConnection);
         }
         
     }
@@ -1549,6 +1583,8 @@ public class class_access_db {
             dbConnection.close();
         } catch (Exception e) {
             class_access_file.Log_sp("[EX] sot_t_mtr_card_type "+sql+" -- "+e.getMessage());
+        } finally {
+            closeDBConnection(dbConnection);
         }
     }
     
@@ -1581,6 +1617,8 @@ public class class_access_db {
             dbConnection.close();
         } catch (Exception e) {
             class_access_file.Log_sp("[EX] sot_t_mtr_interop "+sql+" -- "+e.getMessage());
+        } finally {
+            closeDBConnection(dbConnection);
         }
         
     }
@@ -1616,6 +1654,8 @@ public class class_access_db {
             dbConnection.close();
         } catch (Exception e) {
             class_access_file.Log_sp("[EX] sot_t_mtr_issuer "+sql+" -- "+e.getMessage());
+        } finally {
+            closeDBConnection(dbConnection);
         }
         
     }
@@ -1649,6 +1689,8 @@ public class class_access_db {
             dbConnection.close();
         } catch (Exception e) {
             class_access_file.Log_sp("[EX] opr_t_mtr_shift "+sql+" -- "+e.getMessage());
+        } finally {
+            closeDBConnection(dbConnection);
         }
         
     }
@@ -1690,6 +1732,8 @@ public class class_access_db {
             dbConnection.close();
         } catch (Exception e) {
             class_access_file.Log_sp("[EX] opr_t_mtr_fare_custom "+sql+" -- "+e.getMessage());
+        } finally {
+            closeDBConnection(dbConnection);
         }
     }
     
@@ -1739,6 +1783,8 @@ public class class_access_db {
             dbConnection.close();
         } catch (Exception e) {
             class_access_file.Log_sp("[EX] sot_t_mtr_issuer "+sql+" -- "+e.getMessage());
+        } finally {
+            closeDBConnection(dbConnection);
         }
         
     }
@@ -1776,6 +1822,8 @@ public class class_access_db {
             dbConnection.close();
         } catch (Exception e) {
             class_access_file.Log_sp("[EX] t_mtr_operating_parameters "+sql+" -- "+e.getMessage());
+        } finally {
+            closeDBConnection(dbConnection);
         }
     }
     
@@ -2086,6 +2134,17 @@ public class class_access_db {
         if (value == null)
             return "null";
         return "'"+value+"'";
+    }
+    
+    //closing the connection releases its statements and result sets, also when a query failed
+    private static void closeDBConnection(Connection dbConnection) {
+        try {
+            if (dbConnection != null) {
+                dbConnection.close();
+            }
+        } catch (SQLException e) {
+            printtext("[EX] "+e.getMessage());
+        }
     }
     
     private static PreparedStatement prepareFunctionCall(Connection connection, String point, Object... params) throws SQLException {

@@ -9,6 +9,7 @@ import org.junit.jupiter.api.Test;
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
 import java.util.Date;
+import java.util.List;
 
 import static org.junit.jupiter.api.Assertions.*;
 
@@ -33,7 +34,7 @@ class CheckRulesTest {
     @AfterEach
     void restore() throws Exception {
         fx.sql("UPDATE opr.t_mtr_operating_parameters SET operating_parameters_value_var = 'TRUE' WHERE operating_parameters_code_var IN ('A', 'B');"
-                + "DELETE FROM opr.t_mtr_promo; DELETE FROM opr.t_mtr_fare_custom;");
+                + "DELETE FROM opr.t_mtr_promo; DELETE FROM opr.t_mtr_fare_custom; DELETE FROM opr.t_mtr_shift WHERE id_int > 1;");
         db.getDataMaster(0);
     }
 
@@ -131,6 +132,18 @@ class CheckRulesTest {
         assertFalse(free.deduct_boo);
         card.card_shelter_code = "H0999";
         assertEquals("F/DS", result(javaIn(card)));
+
+        // overnight shifts: one that began ten seconds ago (it ends tomorrow), one that starts in ten seconds
+        java.time.LocalTime now = java.time.LocalTime.now().withNano(0);
+        fx.sql("INSERT INTO opr.t_mtr_shift (id_int, shift_name_var, start_time_on_tim, end_time_on_tim, overnight_status_boo) VALUES"
+                + " (2, 'NIGHT', '" + now.minusSeconds(10) + "', '" + now.minusSeconds(20) + "', true),"
+                + " (3, 'LATER', '" + now.plusSeconds(10) + "', '" + now.minusSeconds(10) + "', true)");
+        db.getDataMaster(0);
+        card.card_shelter_code = "H0101";
+        card.card_shift_id = "2";
+        assertEquals("S/FS", result(javaIn(card)));
+        card.card_shift_id = "3";
+        assertEquals("F/IF", result(javaIn(card)));
     }
 
     @Test
@@ -182,6 +195,19 @@ class CheckRulesTest {
         try (java.util.stream.Stream<java.nio.file.Path> logs = java.nio.file.Files.list(fx.log)) {
             assertTrue(logs.anyMatch(f -> f.getFileName().toString().startsWith("INSERT_QUERY_ctm.sp_trx_gate_in_")));
         }
+    }
+
+    @Test
+    void queriesCloseTheirConnectionOnSuccessAndOnError() throws Exception {
+        String count = "SELECT count(*) FROM pg_stat_activity WHERE datname = ?";
+        List<String> before = fx.query(count, fx.db);
+        class_access_reader.data_partner bad = card(2, "6032000000000401", 50000);
+        bad.card_balance = "x"; // not a number: the stored procedure throws
+        for (int i = 0; i < 3; i++) {
+            assertTrue(db.terminal_info(transjakarta_gate.ID_GATE));
+            assertFalse(db.sp_check_gatein(bad, db.new sp_gatein_resp(), false));
+        }
+        assertEquals(before, fx.query(count, fx.db));
     }
 
     static String result(class_access_db.sp_gatein_resp r) {
