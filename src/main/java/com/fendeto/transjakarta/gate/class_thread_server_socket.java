@@ -76,6 +76,13 @@ public class class_thread_server_socket extends Thread {
                     } while (!message.equals("bye"));
                 } catch (Exception ioException) {
                     printtext("[EX] Exception " + ioException.getMessage());
+                } finally {
+                    //5. the session is over: closing the socket closes its streams
+                    try {
+                        connection.close();
+                    } catch (Exception e) {
+                        printtext("[EX] Close Exception " + e.getMessage());
+                    }
                 }
             }
         }

@@ -99,6 +99,9 @@ class StartUpIT {
             assertEquals("1", in.readObject());
             assertTrue(lcdShows(fx.readerIn, "PROSES OFFLINE", "SELESAI"));
             assertTrue(lcdShows(fx.readerIn, GateFixture.standbyFare()));
+            usb.shutdownOutput(); // the client is done: the gate closes its side
+            usb.setSoTimeout(5000);
+            assertEquals(-1, usb.getInputStream().read());
         }
     }
 
