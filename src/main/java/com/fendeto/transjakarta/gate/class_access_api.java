@@ -13,7 +13,7 @@ import java.net.URL;
 
 public class class_access_api {
     public static boolean status_dev                    = false;
-    public static String  url                           = "http://203.0.113.10/tj-api-qrf/index.php/";
+    public static String  url                           = "https://203.0.113.10/tj-api-qrf/index.php/";
     public static String  USER_AGENT                    = "Mozilla/5.0";
     public static String  token_ready                   =  "";
 
@@ -87,7 +87,8 @@ public class class_access_api {
             while( ( inputLine = in.readLine() ) != null ) {response.append(inputLine);}
             in.close();
 
-            printtext("Response    : "+response.toString()+"\n");
+            // the token is left out of the log
+            printtext("Response    : "+response.toString().replaceAll("(\"token\"\\s*:\\s*\")[^\"]*\"", "$1***\"")+"\n");
 
             if ( responsecode == 200 ){
                 JsonObject resp = gson.fromJson( response.toString() , JsonObject.class );
