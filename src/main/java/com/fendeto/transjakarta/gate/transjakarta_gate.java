@@ -539,7 +539,7 @@ public class transjakarta_gate {
         return isLogin;
     }
    
-    static void reboot_QR(){
+    static void reboot_QR() throws Exception{
         try{
             printtext("Reboot QR");
 
@@ -559,7 +559,7 @@ public class transjakarta_gate {
                 Thread.sleep(1000);
             }
         }catch(Exception e){
-                 System.exit(0);
+                 throw e;
         }
         
     }
@@ -627,6 +627,8 @@ public class transjakarta_gate {
         try{
             controller.Init(CONTROLLER_PORT, Integer.parseInt(CONTROLLER_TYPE));
         }catch (Exception e) {
+            printtext("[EX] Init Controller " + CONTROLLER_PORT + " - " + e.toString());
+            return false;
         }
         
         if (!reader_in_stat.equals("OK") && !reader_out_stat.equals("OK")){
@@ -697,6 +699,7 @@ public class transjakarta_gate {
                     }
                     //log
                     timeStamp =  Datenow.format(waktu_in);
+                    nomorkartu_in = reader_ex.tj_partner.card_number;
                     
                     class_access_db.sp_gatein_resp checkIn = sp_ex.new sp_gatein_resp();
                     sp_ex.sp_check_gate_in(reader_ex.tj_partner, checkIn, false);
@@ -936,7 +939,7 @@ public class transjakarta_gate {
                                 }else if(checkIn.desc_var.equalsIgnoreCase("LT")){
                                     ReaderLCDUpdateInfo(true,"","TAP-IN GAGAL","BARU TAP OUT","TUNGGU BEBERAPA MENIT", "ATURAN "+name_moda(0), "");
                                  }else if(checkIn.desc_var.equalsIgnoreCase("ID")){
-                                    ReaderLCDUpdateInfo(false,"","TAP-IN GAGAL","TIDAK VALID MASUK","DATA KARTU TIDAK SESUAI", "", "");
+                                    ReaderLCDUpdateInfo(true,"","TAP-IN GAGAL","TIDAK VALID MASUK","DATA KARTU TIDAK SESUAI", "", "");
                                 }else if(checkIn.desc_var.equalsIgnoreCase("DS")){
                                     ReaderLCDUpdateInfo(true,"","MASALAH PADA KARTU","HALTE TIDAK SESUAI","BERLAKU s/d "+Util.DateToString(reader_ex.tj_partner.first_CI.getCardExpiredDate(), "dd-MM-yy"), "", "");
                                 }else if(checkIn.desc_var.equalsIgnoreCase("IF")){
@@ -1031,6 +1034,7 @@ public class transjakarta_gate {
                     }
                     //log
                     timeStamp =  Datenow.format(new Date());
+                    nomorkartu_out = reader_ex.tj_partner.card_number;
 
                     class_access_db.sp_gateout_resp checkOut = sp_ex.new sp_gateout_resp();
                     sp_ex.sp_check_gateout(reader_ex.tj_partner, checkOut, false);
@@ -1148,7 +1152,7 @@ public class transjakarta_gate {
                                 sp_ex.sp_trx_gateout(checkOut, reader_ex.tj_partner, (int) proc.getElapsedTime());
                                 textShow.append("[OUT] PROSES TOTAL " + proc.getElapsedTime() + " ms\n");
                                 class_access_file.Log_card_access(textShow.toString());
-                                ReaderLCDUpdateInfo(true,"","MASALAH","TUNGGU BEBERAPA MENIT","ATAU NAIK BERIKUTNYA", "TERIMAKASIH", "ERR : 123456789");
+                                ReaderLCDUpdateInfo(false,"","MASALAH","TUNGGU BEBERAPA MENIT","ATAU NAIK BERIKUTNYA", "TERIMAKASIH", "ERR : 123456789");
                                 return false;
                                 
                             } else {
@@ -1236,7 +1240,7 @@ public class transjakarta_gate {
                                 }else if(checkOut.desc_var.equalsIgnoreCase("PN")){
                                     ReaderLCDUpdateInfo(false,"","MASALAH","PENALTI KARTU","", "ATURAN "+name_moda(0), "00003");
                                 }else if(checkOut.desc_var.equalsIgnoreCase("AO")){
-                                    ReaderLCDUpdateInfo(true,"","KARTU SUDAH KELUAR","SILAKAN TUNGGU","", "ATURAN "+name_moda(0), "00001");
+                                    ReaderLCDUpdateInfo(false,"","KARTU SUDAH KELUAR","SILAKAN TUNGGU","", "ATURAN "+name_moda(0), "00001");
                                 }else if(checkOut.desc_var.equalsIgnoreCase("NI")){
                                      ReaderLCDUpdateInfo(false,"","MASALAH","KARTU BELUM TAP-IN","", "ATURAN "+name_moda(0), "00002");
                                 }else if(checkOut.desc_var.equalsIgnoreCase("EX")){
@@ -1400,6 +1404,7 @@ public class transjakarta_gate {
                         class_access_api.Gate Gate = new class_access_api.Gate();
                         Gate.send.terminal_code = ID_GATE;
                         Gate.send.ticket_qr = enc_qr.received.ticket_qr;
+                        String ticket_timeout = dataQR_IN_BEFORE; //the ticket whose request timed out before
                         dataQR_IN_BEFORE = Gate.send.ticket_qr;
 
                         pesan = new StringBuilder();
@@ -1423,7 +1428,7 @@ public class transjakarta_gate {
                             timeout_QR_in = false;
                         }else if(gt == 132){
                             //same ticket that timed out before: treat as already passed
-                            if(timeout_QR_in && dataQR_IN_BEFORE.equals(Gate.send.ticket_qr)){
+                            if(timeout_QR_in && ticket_timeout.equals(Gate.send.ticket_qr)){
                                 show_tolcd(3,status_dir);
                     
                                 try {
@@ -1442,7 +1447,7 @@ public class transjakarta_gate {
                                 class_access_file.Log_card_access("[QR][IN] Handle Timeout Already GateIN Success");
                                 return;
                             }
-                            dataQR_IN_BEFORE = Gate.send.ticket_qr;
+                            dataQR_IN_BEFORE = ticket_timeout;
                             show_tolcd(gt,status_dir);
                             decrypt_stat = false;
                         }else{
@@ -1548,6 +1553,7 @@ public class transjakarta_gate {
                         Gate.send.terminal_code = ID_GATE;
                         Gate.send.ticket_qr = enc_qr.received.ticket_qr;
                         qr_out.CodeOutReceived = "";
+                        String ticket_timeout = dataQR_OUT_BEFORE; //the ticket whose request timed out before
                         dataQR_OUT_BEFORE = Gate.send.ticket_qr;
 
                         pesan = new StringBuilder();
@@ -1570,8 +1576,8 @@ public class transjakarta_gate {
                             timeout_QR_out = false;
                         }else if(gt == 133){
                             //same ticket that timed out before: treat as already passed
-                            if(timeout_QR_out && dataQR_OUT_BEFORE.equals(Gate.send.ticket_qr)){
-                                show_tolcd(3,status_dir);
+                            if(timeout_QR_out && ticket_timeout.equals(Gate.send.ticket_qr)){
+                                show_tolcd(4,status_dir);
 
                                 try {
                                     controller.IsOpen(2);
@@ -1590,6 +1596,7 @@ public class transjakarta_gate {
                                 return;
                             }
 
+                            dataQR_OUT_BEFORE = ticket_timeout;
                             show_tolcd(gt,status_dir);
                             decrypt_stat = false;
                         }else{

@@ -51,6 +51,24 @@ class CardTapTest {
         assertTrue(GateFixture.lcd(fx.readerIn).contains("SALDO KURANG"));
         Files.delete(fx.readerIn.resolve("card.properties"));
         transjakarta_gate.in_read_card_restart();
+
+        fx.placeCard(fx.readerIn, "6032000000000007", 8, 50000); // an issuer with no card type
+        assertFalse(transjakarta_gate.in_read_card_restart());
+        assertTrue(GateFixture.lcd(fx.readerIn).contains("TAP-IN GAGAL"), GateFixture.lcd(fx.readerIn));
+        Files.delete(fx.readerIn.resolve("card.properties"));
+        transjakarta_gate.in_read_card_restart();
+
+        partialReadRecordedOnce(fx.readerIn, "6032000000000009", transjakarta_gate::in_read_card_restart);
+    }
+
+    // a card whose number reads but whose balance doesn't, left on the reader for two rounds
+    static void partialReadRecordedOnce(java.nio.file.Path reader, String number, java.util.concurrent.Callable<Boolean> round) throws Exception {
+        Files.writeString(reader.resolve("card.properties"), "uid=04000009\nnumber=" + number + "\nissuer=2\nbalance=x\n");
+        assertFalse(round.call());
+        assertFalse(round.call());
+        assertEquals(List.of("F|RB"), fx.query("SELECT status_var, desc_var FROM ctm.t_trx_gate WHERE card_number_var = ?", number));
+        Files.delete(reader.resolve("card.properties"));
+        round.call();
     }
 
     @Test
@@ -82,5 +100,22 @@ class CardTapTest {
         assertEquals(List.of("1", "2"), fx.openings());
         assertEquals(List.of("F|NA"), fx.query("SELECT status_var, desc_var FROM ctm.t_trx_gate WHERE card_number_var = '6032000000000006'"));
         assertTrue(GateFixture.lcd(fx.readerOut).contains("TIDAK TERSEDIA"));
+        Files.delete(fx.readerOut.resolve("card.properties"));
+        transjakarta_gate.out_read_card_restart();
+
+        GateFixture.standby();
+        String url = transjakarta_gate.sp_ex.DB_CONNECTION;
+        transjakarta_gate.sp_ex.DB_CONNECTION = "jdbc:postgresql://127.0.0.1:5432/" + fx.db + "_gone";
+        try {
+            fx.placeCard(fx.readerOut, "6032000000000005", 5, 50000);
+            assertFalse(transjakarta_gate.out_read_card_restart());
+        } finally {
+            transjakarta_gate.sp_ex.DB_CONNECTION = url;
+        }
+        assertTrue(GateFixture.lcd(fx.readerOut).contains("MASALAH"), GateFixture.lcd(fx.readerOut));
+        Files.delete(fx.readerOut.resolve("card.properties"));
+        transjakarta_gate.out_read_card_restart();
+
+        partialReadRecordedOnce(fx.readerOut, "6032000000000010", transjakarta_gate::out_read_card_restart);
     }
 }

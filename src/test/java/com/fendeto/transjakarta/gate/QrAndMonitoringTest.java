@@ -95,6 +95,42 @@ class QrAndMonitoringTest {
         int opened = fx.openings().size();
         assertTrue(qrIn(ticket(3600000)));
         assertEquals(opened + 1, fx.openings().size());
+        try (java.util.stream.Stream<Path> logs = Files.list(fx.log)) {
+            assertTrue(logs.filter(f -> f.getFileName().toString().startsWith("log_api_"))
+                    .noneMatch(f -> read(f).contains(class_access_api.token_ready)));
+        }
+    }
+
+    // after a timed-out request (its ticket kept, the flag set) only that ticket passes on "already used"
+    @Test
+    void afterATimeoutOnlyTheTicketThatTimedOutPassesAgain() throws Exception {
+        String used = ticket(3600000), timedOut = ticket(3600000);
+        assertTrue(qrIn(used));
+        assertTrue(qrIn(timedOut));
+        transjakarta_gate.timeout_QR_in = true;
+        transjakarta_gate.dataQR_IN_BEFORE = code(timedOut);
+        int opened = fx.openings().size();
+        assertFalse(qrIn(used));
+        assertFalse(qrIn(used));
+        assertEquals(opened, fx.openings().size());
+        assertTrue(qrIn(timedOut));
+        assertEquals(opened + 1, fx.openings().size());
+
+        assertTrue(qrOut(used));
+        assertTrue(qrOut(timedOut));
+        transjakarta_gate.timeout_QR_out = true;
+        transjakarta_gate.dataQR_OUT_BEFORE = code(timedOut);
+        opened = fx.openings().size();
+        assertFalse(qrOut(used));
+        assertFalse(qrOut(used));
+        assertEquals(opened, fx.openings().size());
+        assertTrue(qrOut(timedOut));
+        assertEquals(opened + 1, fx.openings().size());
+        assertTrue(GateFixture.lcd(fx.readerOut).contains("TAP-OUT SUKSES"), GateFixture.lcd(fx.readerOut));
+    }
+
+    static String code(String qr) {
+        return new String(Base64.getDecoder().decode(qr.split("\\|")[1]));
     }
 
     @Test

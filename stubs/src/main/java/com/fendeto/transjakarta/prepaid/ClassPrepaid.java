@@ -2,6 +2,7 @@
 // (it and the issuers' SAMs can't be had). The card is the reader folder's card.properties:
 // uid (hex), number, issuer, balance, expiry (yyyy-MM-dd HH:mm:ss), interop, shift, shelter,
 // partner (the 64-byte partner file as hex). Deduct and WritePartnerFile write that file back.
+// A card whose number reads but whose other keys don't (a balance that is no number) is a partial read.
 package com.fendeto.transjakarta.prepaid;
 
 import com.fendeto.transjakarta.TJReader;
@@ -17,6 +18,7 @@ import java.util.Properties;
 public class ClassPrepaid {
     public static final int ERR_NO_CARD = 0x2000;
     public static final int ERR_CARD_INFO = 0x2001;
+    public static final int ERR_CARD_PARTIAL = 0x2003;
     public static final int ERR_CARD_LOST = 0x8041;
     public static final int ERR_BALANCE = 1;
 
@@ -61,6 +63,7 @@ public class ClassPrepaid {
         if (card == null) {
             return ERR_NO_CARD;
         }
+        String number = card.getProperty("number", "").trim();
         try {
             info.CardUID = UID;
             info.CardNumber = card.getProperty("number").trim();
@@ -75,7 +78,7 @@ public class ClassPrepaid {
             return 0;
         } catch (RuntimeException e) {
             message.append("card info: ").append(e);
-            return ERR_CARD_INFO;
+            return number.isEmpty() ? ERR_CARD_INFO : ERR_CARD_PARTIAL;
         }
     }
 
