@@ -62,10 +62,7 @@ class CommandLineAndSettingsTest {
             GateFixture.writeDeviceConfig(json.replace("\"CONTROLLER_TYPE\": \"1\"", "\"CONTROLLER_TYPE\": \"A\""), transjakarta_gate.getMac(), beside);
             assertTrue(class_access_file.readconfig());
             assertFalse(transjakarta_gate.init_perangkat());
-            try (java.util.stream.Stream<Path> logs = Files.list(fx.log)) {
-                assertTrue(logs.anyMatch(f -> f.getFileName().toString().startsWith("log_card_")
-                        && QrAndMonitoringTest.read(f).contains("[EX] Init Controller")));
-            }
+            assertTrue(fx.logs("log_card_").contains("[EX] Init Controller"));
 
             GateFixture.writeDeviceConfig(json, "0242AC110099", beside);
             assertFalse(class_access_file.readconfig());

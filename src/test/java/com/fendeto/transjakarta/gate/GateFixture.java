@@ -183,6 +183,17 @@ class GateFixture implements AutoCloseable {
         return directions;
     }
 
+    // what the gate's log files whose names start with prefix hold, together
+    String logs(String prefix) throws IOException {
+        StringBuilder text = new StringBuilder();
+        try (java.util.stream.Stream<Path> files = Files.list(log)) {
+            for (Path f : files.filter(f -> f.getFileName().toString().startsWith(prefix)).toList()) {
+                text.append(Files.readString(f));
+            }
+        }
+        return text.toString();
+    }
+
     void scan(Path scanner, String code) throws IOException {
         Files.writeString(scanner.resolve("scan.txt"), code + "\n", java.nio.file.StandardOpenOption.CREATE, java.nio.file.StandardOpenOption.APPEND);
     }

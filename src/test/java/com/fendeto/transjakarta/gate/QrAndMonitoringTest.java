@@ -95,10 +95,7 @@ class QrAndMonitoringTest {
         int opened = fx.openings().size();
         assertTrue(qrIn(ticket(3600000)));
         assertEquals(opened + 1, fx.openings().size());
-        try (java.util.stream.Stream<Path> logs = Files.list(fx.log)) {
-            assertTrue(logs.filter(f -> f.getFileName().toString().startsWith("log_api_"))
-                    .noneMatch(f -> read(f).contains(class_access_api.token_ready)));
-        }
+        assertFalse(fx.logs("log_api_").contains(class_access_api.token_ready));
     }
 
     // after a timed-out request (its ticket kept, the flag set) only that ticket passes on "already used"
