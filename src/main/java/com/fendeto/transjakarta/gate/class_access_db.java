@@ -756,18 +756,12 @@ public class class_access_db {
                 Date p_trx_before_on_dtm = dtParseDB.parse(pdj.getTransactionTime);
                 String p_card_number_var = pdj.card_number;
                 int p_balance_int = class_utilization.parseToInt(pdj.card_balance, 0);
-                int p_card_type_id_int = class_utilization.parseToInt(pdj.getCardType, 0);
                 int p_transaction_type_id_int = class_utilization.parseToInt(pdj.getTransactionType, 0);
-                String p_terminal_id_var = pdj.getDeviceID;
-                String p_armada_id_var = pdj.getFleetID;
                 Date p_jaklingko_first_gate_in_on_dtm = dtParseDB.parse(pdj.getStartJaklingko);
                 int p_jaklingko_fare_accumulation_int = class_utilization.parseToInt(pdj.getSubsidyAccumulation, 0);
-                String p_jaklingko_custommer_id_var = pdj.getCustomerID;
                 int p_journey_counter_before_int = class_utilization.parseToInt(pdj.getCounterSpecialEvent, 0);
-                String p_journey_date_special_event_dte = pdj.getSpecialEventDateActive;
                 int p_single_card_shift_id_int = class_utilization.parseToInt(pdj.card_shift_id, 0);
                 String p_single_card_shelter_code_var = pdj.card_shelter_code;
-                boolean p_readable_boo = isReadableData;
                 
                 int v_card_type_id_int = 0;
                 int v_jaklingko_fare_accumulation_int = 0;
@@ -1150,7 +1144,6 @@ public class class_access_db {
     
     tp_get_fare opr_sp_get_fare(int p_transaction_type_id_int, Date p_jaklingko_first_gate_in_on_dtm, Date p_gate_in_on_dtm, String p_shelter_code_gate_in_var, String p_corridor_code_gate_in_var, Date p_gate_out_on_dtm, String p_shelter_code_gate_out_var, String p_corridor_code_gate_out_var, int p_card_type_id_int, String p_card_number_var, int p_journey_counter_before_int, int p_jaklingko_fare_accumulation_int) throws ParseException {
         tp_get_fare v_result = new tp_get_fare();
-        Date v_current_on_dtm = new Date();
         String v_current_shelter_code_var = "";
         String v_current_corridor_code_var = "";
         boolean v_jaklingko_status_boo = false;
@@ -1165,11 +1158,9 @@ public class class_access_db {
         
         
         if (p_transaction_type_id_int == 1) {
-            v_current_on_dtm = p_gate_in_on_dtm;
             v_current_shelter_code_var = p_shelter_code_gate_in_var;
             v_current_corridor_code_var = p_corridor_code_gate_in_var;
         } else if (p_transaction_type_id_int == 2) {
-            v_current_on_dtm = p_gate_out_on_dtm;
             v_current_shelter_code_var = p_shelter_code_gate_out_var;
             v_current_corridor_code_var = p_corridor_code_gate_out_var;
         }
@@ -1268,7 +1259,6 @@ public class class_access_db {
     
     t_mtr_operating_parameters sp_get_operating_parameters_value(String value_req) {
         SimpleDateFormat DateDB = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
-        Date DateNow = new Date();
         Calendar CalNow = Calendar.getInstance();
         for (int i = 0; i < listOperatingParameter.size(); i++) {
             t_mtr_operating_parameters index = listOperatingParameter.get(i);

@@ -127,8 +127,7 @@ public class class_access_file {
             java.security.MessageDigest md = java.security.MessageDigest.getInstance("MD5");
             md.update(value.getBytes());
             byte[] digest = md.digest();
-            String myHash = javax.xml.bind.DatatypeConverter.printHexBinary(digest).toUpperCase();
-            return myHash;
+            return javax.xml.bind.DatatypeConverter.printHexBinary(digest).toUpperCase();
         } catch (java.security.NoSuchAlgorithmException e) {
             return "";
         }
@@ -274,12 +273,6 @@ public class class_access_file {
 
     public static void Log_config_usb(String textnya) {
         try {
-            java.text.SimpleDateFormat format_file = new java.text.SimpleDateFormat("yyyy-MM-dd");
-            java.text.SimpleDateFormat format_text = new java.text.SimpleDateFormat("HH:mm:ss");
-            java.util.Date now = new java.util.Date();
-            String str_file = format_file.format(now);
-            String str_log_date = format_text.format(now);
-
             String nama_file = "/app/config.txt";
 
             BufferedWriter tulis = new BufferedWriter(new FileWriter(nama_file, false));

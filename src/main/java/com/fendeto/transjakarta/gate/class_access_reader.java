@@ -67,7 +67,6 @@ public class class_access_reader {
 
     public String init_reader(TJReader reader, String port, String readerName) {
         try {
-            String balikannya=null;
             reader.PortName = port;
             if (reader.IsConnect) {
                 reader.ClosePort();
@@ -81,7 +80,6 @@ public class class_access_reader {
                 }
                 reader.LogPath = LogPath;
                 reader.DateKeepLog = LogDateKeep;
-                String rdr_stat = "INIT READER " + (retVal == 0 ? "[SUKSES] " + SerialNumber.toString() : "[GAGAL]");
                 if(reader.LCDType == 1){
                     retVal = reader.DisplayMessage("                   READER " + readerName.toUpperCase() + "        TURN ON");
                 }
@@ -92,8 +90,7 @@ public class class_access_reader {
                     retVal = reader.DisplayMessage(LCDParams);
                 }
             } catch (Exception e) {
-                balikannya = "Exception"+ e.toString();
-                return balikannya;
+                return "Exception"+ e.toString();
             }
             if(retVal != 0){
                 return "NOK";
@@ -103,8 +100,7 @@ public class class_access_reader {
             }
         }
         catch(Exception ex){
-            String balikannya = "Exception" + ex.toString();
-            return balikannya;
+            return "Exception" + ex.toString();
         }
     }
     
@@ -484,8 +480,7 @@ public class class_access_reader {
     }
 
     public String getPrepaidVersion() {
-        String PrepaidVersion = "LibPrepaid "+ classPrepaid.getVersion() + ";" + classPrepaid.getSubLibVersion();
-        return PrepaidVersion;
+        return "LibPrepaid "+ classPrepaid.getVersion() + ";" + classPrepaid.getSubLibVersion();
     }
 
     public int deductcard(TJReader reader, int nominal) {

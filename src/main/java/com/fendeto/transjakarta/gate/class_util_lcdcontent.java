@@ -45,7 +45,6 @@ public class class_util_lcdcontent {
 
             RandomAccessFile file = new RandomAccessFile(FileName, "r");
             String str;
-            StringBuilder txtConfig = new StringBuilder();
             int lineIndex = 0;
 
             while ((str = file.readLine()) != null) {

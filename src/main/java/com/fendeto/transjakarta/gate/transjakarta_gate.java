@@ -349,7 +349,6 @@ public class transjakarta_gate {
                     }
                 }
                         
-                String text = "";
                 while(true){
                     
                     //Proses Thread USB
@@ -602,13 +601,10 @@ public class transjakarta_gate {
     }
     
     static boolean init_perangkat() throws Exception{
-        String reader_in_stat = "OK";
-        String reader_out_stat = "OK";
-        
-        reader_in_stat = reader_ex.init_reader(reader_in, reader_ex.port_in, "IN");
+        String reader_in_stat = reader_ex.init_reader(reader_in, reader_ex.port_in, "IN");
         printtext("Reader In : "+ reader_ex.port_in + " - "+reader_in_stat);
         
-        reader_out_stat = reader_ex.init_reader(reader_out, reader_ex.port_out, "OUT");
+        String reader_out_stat = reader_ex.init_reader(reader_out, reader_ex.port_out, "OUT");
         printtext("Reader Out : "+ reader_ex.port_out+ " - "+reader_out_stat);
 
         printtext("Init QR In " + class_access_file.config_gate_tj.port_qr_in);
@@ -747,7 +743,6 @@ public class transjakarta_gate {
                                 reader_out.DisplayNotif(2, "");
                             }
 
-                            String text = "";
                             int read_partner = 1;
                             
                             boolean read_data_boo = false;
@@ -1080,7 +1075,6 @@ public class transjakarta_gate {
                                 reader_in.DisplayNotif(2, "");
                             }
 
-                            String text = "";
                             int read_partner = 1;
 
                             boolean read_data_boo = false;
@@ -1331,7 +1325,6 @@ public class transjakarta_gate {
         if(!qr_in.CodeInReceived.equals("")){
             status_dir = 1;
             printtext("Gate In : " + qr_in.CodeInReceived);
-            int gt = 0;
             if(!baca_config_qr){
                 show_tolcd(6,status_dir);
                 qr_in.CodeInReceived = "";
@@ -1346,7 +1339,6 @@ public class transjakarta_gate {
             
             String qr_received = qr_in.CodeInReceived;
             String[] qr_split = qr_received.split("\\|");      
-            String qr_expire = qr_split[qr_split.length - 1];
             
             Date dt_qr_expire= new Date(class_utilization.parseToLong(qr_split[qr_split.length - 1],0l));
             Date dt_now = new Date();
@@ -1481,7 +1473,6 @@ public class transjakarta_gate {
         if(!qr_out.CodeOutReceived.equals("")){
             status_dir = 2;
             printtext("Gate Out : " + qr_out.CodeOutReceived);
-            int gt = 0;
             if(!baca_config_qr){
                 show_tolcd(6,status_dir);
                 qr_out.CodeOutReceived = "";
@@ -1722,7 +1713,6 @@ public class transjakarta_gate {
         int counter_in_daily_fs = 0;
         int counter_in_send = 0;
         int counter_out_daily = 0;
-        int counter_out_send = 0;
         int counter_in_delta = 0;        
         
         ArrayList<LCDParam> LCDParams = new ArrayList<>();
@@ -1761,7 +1751,6 @@ public class transjakarta_gate {
                     ||  LCDView != 0
                 ){
                 counter_in_send = trx_counter.success_in_sync; 
-                counter_out_send = trx_counter.success_out_sync;
                 counter_in_delta = (trx_counter.success_in_eko + trx_counter.success_in + trx_counter.success_in_fs) - counter_in_send;
                 trxCounterSyncLine = new LCDParam(6, 0, false, String.format("K:%04d/%04d    V:%6s",counter_in_send,counter_in_delta ,versiIDNew));
                 UpdateTrxSyncCounter = true;
@@ -2033,8 +2022,7 @@ public class transjakarta_gate {
         int StartLenght = 11 - (text.length() / 2);
         StartLenght  = StartLenght<0?0:StartLenght;
         
-        String tText = PadLeft("",' ', StartLenght) + text;
-        return tText;
+        return PadLeft("",' ', StartLenght) + text;
     }
     
     static String PadLeft(String value, char padChar, int length) {
