@@ -67,7 +67,7 @@ public class class_access_api {
             Gson        gson        = new Gson();
             PrintWriter wr          = new PrintWriter( con.getOutputStream() );
 
-            wr.write(gson.toJson(terminal.send).toString());
+            wr.write(gson.toJson(terminal.send));
             wr.flush();
             wr.close();
 
@@ -164,7 +164,7 @@ public class class_access_api {
             int responsecode = con.getResponseCode();
             textSend.append("[IN]Link URL    : " + realUrl + "\n");
             textSend.append("TOKEN       : " + (token_ready != null && !token_ready.isEmpty() ? "***" : "") + "\n");
-            textSend.append("SEND        : " + gson.toJson(gate.send).toString() + "\n");
+            textSend.append("SEND        : " + gson.toJson(gate.send) + "\n");
             textSend.append("Res.Code    : " + responsecode);
 
             printtext(textSend.toString());
@@ -238,7 +238,7 @@ public class class_access_api {
             Gson        gson            = new Gson();
             PrintWriter wr              = new PrintWriter( con.getOutputStream() );
 
-            wr.write(gson.toJson(gateData.send).toString());
+            wr.write(gson.toJson(gateData.send));
             wr.flush();
             wr.close();
 
@@ -246,7 +246,7 @@ public class class_access_api {
             int responsecode= con.getResponseCode();
             textSend.append("[OUT] Link URL    : "+realUrl+"\n");
             textSend.append("TOKEN       : "+(token_ready != null && !token_ready.isEmpty() ? "***" : "")+"\n");
-            textSend.append("SEND        : "+gson.toJson(gateData.send).toString()+"\n");
+            textSend.append("SEND        : "+gson.toJson(gateData.send)+"\n");
             textSend.append("Res.Code    : "+responsecode);
 
             printtext( textSend.toString() );
@@ -335,7 +335,7 @@ public class class_access_api {
             int responsecode = con.getResponseCode();
             textSend.append("[IN]Link URL    : "+realUrl+"\n");
             textSend.append("TOKEN       : "+(token_ready != null && !token_ready.isEmpty() ? "***" : "")+"\n");
-            textSend.append("SEND        : "+gson.toJson(qr.send).toString()+"\n");
+            textSend.append("SEND        : "+gson.toJson(qr.send)+"\n");
             textSend.append("Res.Code    : "+responsecode);
 
             printtext( textSend.toString() );

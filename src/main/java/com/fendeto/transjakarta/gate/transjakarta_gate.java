@@ -74,7 +74,7 @@ public class transjakarta_gate {
     static class_access_db.counter_trx_daily trx_counter = sp_ex.new counter_trx_daily();
     
     //thread
-    static Thread mon_socket = new class_thread_device_monitoring();
+    static class_thread_device_monitoring mon_socket = new class_thread_device_monitoring();
     static Thread rdr_socket = new class_thread_server_socket();
     static int prosesUSB = 0;
     static boolean isNotRunning = false;
@@ -234,7 +234,7 @@ public class transjakarta_gate {
                         
                         //update status terbaru
                         reader_ex.checkReaderStatus(reader_in, reader_out);
-                        ((class_thread_device_monitoring) mon_socket).MonitoringDevice(
+                        mon_socket.MonitoringDevice(
                             ID_GATE,ID_HALTE,
                             reader_ex.reader_in_status,
                             reader_ex.reader_out_status, 
@@ -276,7 +276,7 @@ public class transjakarta_gate {
                         break;
                     }else{
                         reader_ex.checkReaderStatus(reader_in, reader_out);
-                        ((class_thread_device_monitoring) mon_socket).MonitoringDevice(
+                        mon_socket.MonitoringDevice(
                             ID_GATE,ID_HALTE,
                             reader_ex.reader_in_status,
                             reader_ex.reader_out_status, 
@@ -1310,12 +1310,12 @@ public class transjakarta_gate {
     
     static void show_tolcd(int number,int dir){
         class_util_lcdcontent_data data = class_util_lcdcontent.call_func_list(String.valueOf(number));
-        String text = String.format("%-16s%-16s%-16s%-16s", String.valueOf(data.code_description_1), String.valueOf(data.code_description_2), String.valueOf(data.code_description_3), String.valueOf(data.code_description_4));
+        String text = String.format("%-16s%-16s%-16s%-16s", data.code_description_1, data.code_description_2, data.code_description_3, data.code_description_4);
         setLCDReader(dir,text);
         if(dir == 1){
-            printtext("[QR][IN] Dat ; " + data.code + " | "+ data.code_note +" | "+ String.valueOf(data.relogin));
+            printtext("[QR][IN] Dat ; " + data.code + " | "+ data.code_note +" | "+ data.relogin);
         }else{
-            printtext("[QR][OUT] Dat ; " + data.code + " | "+ data.code_note +" | "+ String.valueOf(data.relogin));
+            printtext("[QR][OUT] Dat ; " + data.code + " | "+ data.code_note +" | "+ data.relogin);
         }
     }
     //QR
@@ -1629,7 +1629,7 @@ public class transjakarta_gate {
             reader_ex.checkReaderStatus(reader_in, reader_out);
             if (loopDeviceMon >= 20){
                 loopDeviceMon = 0;
-                ((class_thread_device_monitoring) mon_socket).MonitoringDevice(
+                mon_socket.MonitoringDevice(
                 ID_GATE,ID_HALTE,
                 reader_ex.reader_in_status,
                 reader_ex.reader_out_status, 

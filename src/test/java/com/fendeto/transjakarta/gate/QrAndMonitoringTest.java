@@ -173,7 +173,7 @@ class QrAndMonitoringTest {
 
     // what transjakarta_gate.main reports after a reader status check
     static void report() {
-        ((class_thread_device_monitoring) transjakarta_gate.mon_socket).MonitoringDevice(
+        transjakarta_gate.mon_socket.MonitoringDevice(
                 transjakarta_gate.ID_GATE, transjakarta_gate.ID_HALTE,
                 transjakarta_gate.reader_ex.reader_in_status, transjakarta_gate.reader_ex.reader_out_status,
                 transjakarta_gate.qr_in.IsConnect ? 0 : 1, transjakarta_gate.qr_out.IsConnect ? 0 : 1,
