@@ -90,7 +90,7 @@ public class class_access_api {
             // the token is left out of the log
             printtext("Response    : "+response.toString().replaceAll("(\"token\"\\s*:\\s*\")[^\"]*\"", "$1***\"")+"\n");
 
-            if ( responsecode == 200 ){
+            if ( responsecode == HttpURLConnection.HTTP_OK ){
                 JsonObject resp = gson.fromJson( response.toString() , JsonObject.class );
 
                 if ( resp.has( "data" ) ){
@@ -180,7 +180,7 @@ public class class_access_api {
 
             printtext("Response    : " + response.toString() + "\n");
 
-            if (responsecode == 200) {
+            if (responsecode == HttpURLConnection.HTTP_OK) {
                 JsonObject resp = gson.fromJson(response.toString(), JsonObject.class);
 
                 if (resp.get("code").getAsInt() == 0) {
@@ -260,7 +260,7 @@ public class class_access_api {
 
             printtext("Response    : "+response.toString()+"\n");
 
-            if ( responsecode == 200 ){
+            if ( responsecode == HttpURLConnection.HTTP_OK ){
                 JsonObject resp = gson.fromJson( response.toString() , JsonObject.class );
 
                 if ( resp.get("code").getAsInt() == 0 ){
@@ -349,7 +349,7 @@ public class class_access_api {
 
             printtext("Response    : "+response.toString()+"\n");
 
-            if ( responsecode == 200 ){
+            if ( responsecode == HttpURLConnection.HTTP_OK ){
                 JsonObject resp = gson.fromJson( response.toString() , JsonObject.class );
 
                 if ( resp.get("code").getAsInt() == 0 ){
