@@ -24,7 +24,7 @@ public class class_util_lcdcontent {
         String datas3 = "Notif tidak Dikenal";
         String datas4 = "Err.[" + data + "]";
 
-        code_unknow.class_util_lcdcontent_data(
+        code_unknow.set_data(
                 data,
                 "0",
                 "Tidak Diketahui",
@@ -59,7 +59,7 @@ public class class_util_lcdcontent {
                     ss++;
                 }
 
-                code.class_util_lcdcontent_data(
+                code.set_data(
                         parts[0],
                         parts[1],
                         parts[2],

@@ -12,7 +12,7 @@ public class class_util_lcdcontent_data {
     public String      code_description_3;
     public String      code_description_4;
 
-    public void class_util_lcdcontent_data(String i_code_s, String i_relogin_s, String i_code_note_s,
+    public void set_data(String i_code_s, String i_relogin_s, String i_code_note_s,
                                            String i_code_description_1, String i_code_description_2,
                                            String i_code_description_3, String i_code_description_4)
     {

@@ -4,11 +4,11 @@ public class tj_lcd_reader {
     /**
      * Response message based on API response
      *
-     * @param response_die_s response code
+     * @param response_code_s response code
      * @return              response message based on code
      */
-    public static String[] respon_api_s(int response_die_s) {
-        switch (response_die_s) {
+    public static String[] respon_api_s(int response_code_s) {
+        switch (response_code_s) {
             case 100:
                 return new String[]{"    Invalid", "    username"};
             case 101:
@@ -92,7 +92,7 @@ public class tj_lcd_reader {
             case 201:
                 return new String[]{"  Failed update", "  into database"};
             default:
-                return new String[]{"  TIDAK DAPAT"," DIGUNAKAN[" + response_die_s + "]"};
+                return new String[]{"  TIDAK DAPAT"," DIGUNAKAN[" + response_code_s + "]"};
         }
     }
 

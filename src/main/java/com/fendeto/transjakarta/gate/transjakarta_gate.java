@@ -124,7 +124,7 @@ public class transjakarta_gate {
         );
         printtext(textShow.toString());
     }
-    static String name_moda(int modemid){
+    static String name_moda(int moda_id){
         return "TRANSJAKARTA";
     } 
     /**
@@ -587,8 +587,8 @@ public class transjakarta_gate {
             }else{
                 String jadi = port.replace(banding,"");
 
-                int foo = Integer.parseInt(jadi);
-                if (foo <= 10){
+                int port_number = Integer.parseInt(jadi);
+                if (port_number <= 10){
                     return true;
                 }else{
                     return false;
