@@ -539,28 +539,23 @@ public class transjakarta_gate {
     }
    
     static void reboot_QR() throws Exception{
-        try{
-            printtext("Reboot QR");
+        printtext("Reboot QR");
 
-            if (banding_port(qr_in.PortName)){
-                String port = qr_in.PortName;
-                System.out.println("Reboot IN  : " + qr_in.PortName);
-                qr_in.setQRReboot(qr_in.PortName);
-                qr_in.PortName = port;
-                Thread.sleep(1000);
-            }
-
-            if (banding_port(qr_out.PortName)) {
-                String port = qr_out.PortName;
-                System.out.println("Reboot OUT : " + qr_out.PortName);
-                qr_out.setQRReboot(qr_out.PortName);
-                qr_out.PortName = port;
-                Thread.sleep(1000);
-            }
-        }catch(Exception e){
-                 throw e;
+        if (banding_port(qr_in.PortName)){
+            String port = qr_in.PortName;
+            System.out.println("Reboot IN  : " + qr_in.PortName);
+            qr_in.setQRReboot(qr_in.PortName);
+            qr_in.PortName = port;
+            Thread.sleep(1000);
         }
-        
+
+        if (banding_port(qr_out.PortName)) {
+            String port = qr_out.PortName;
+            System.out.println("Reboot OUT : " + qr_out.PortName);
+            qr_out.setQRReboot(qr_out.PortName);
+            qr_out.PortName = port;
+            Thread.sleep(1000);
+        }
     }
     
     static void init_qr_in(){
