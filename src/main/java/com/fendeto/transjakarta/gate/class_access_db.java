@@ -64,7 +64,6 @@ public class class_access_db {
                     }
                 }
                 statement.close();
-                dbConnection.close();
             }
             return false;
         }catch(SQLException e){
@@ -155,7 +154,6 @@ public class class_access_db {
             }
             rs.close();
             statement.close();
-            dbConnection.close();
             return true;
         } catch (Exception e) {
             class_access_file.Log_sp("[EX] "+point+" "+sql+" -- "+e.getMessage());
@@ -240,7 +238,6 @@ public class class_access_db {
                 }
             }
             statement.close();
-            dbConnection.close();
         }catch(SQLException e){
             class_access_file.Log_failed_report(point, sql, e.toString());
         }catch(Exception e){
@@ -331,7 +328,6 @@ public class class_access_db {
                 }
             }
             statement.close();
-            dbConnection.close();
             return true;
         }catch (Exception e) {
             class_access_file.Log_sp("[EX] "+point+" "+sql+" -- "+e.getMessage());
@@ -423,7 +419,6 @@ public class class_access_db {
             }
             try{
                 statement.close();
-                dbConnection.close();
             }catch(SQLException ex){
                 class_access_file.Log_sp("[EX] SQL "+ex.toString());
             }
@@ -465,7 +460,6 @@ public class class_access_db {
                 }
             }try{
                 statement.close();
-                dbConnection.close();
             }catch(SQLException ex){
                 class_access_file.Log_sp("[EX] "+sql+" -- "+ex.toString());
             }
@@ -518,7 +512,6 @@ public class class_access_db {
             }
             try{
                 statement.close();
-                dbConnection.close();
             }catch(SQLException ex){
                 class_access_file.Log_sp("[EX] "+sql+" -- "+ex.toString());
             }
@@ -567,7 +560,6 @@ public class class_access_db {
             }
             try{
                 statement.close();
-                dbConnection.close();
             }catch(SQLException ex){
                 class_access_file.Log_sp("[EX] "+sql+" -- "+ex.toString());
             }
@@ -600,7 +592,6 @@ public class class_access_db {
             }
             rs.close();
             statement.close();
-            dbConnection.close();
             return true;
         }catch(Exception e){
             class_access_file.Log_sp("[EX] "+point+" "+sql+" -- "+e.getMessage());
@@ -628,7 +619,6 @@ public class class_access_db {
             }
             rs.close();
             statement.close();
-            dbConnection.close();
             return true;
         }catch(Exception e){
             class_access_file.Log_sp("[EX] "+sql+" -- "+e.getMessage());
@@ -659,7 +649,6 @@ public class class_access_db {
             }
             rs.close();
             statement.close();
-            dbConnection.close();
             return true;
         }catch(Exception e){
             class_access_file.Log_sp("[EX] "+point+" "+sql+" -- "+e.getMessage());
@@ -689,7 +678,6 @@ public class class_access_db {
             }
             rs.close();
             statement.close();
-            dbConnection.close();
             return fare;
         }catch(Exception e){
             class_access_file.Log_sp("[EX] check_normal_fare_active "+sql+" -- "+e.getMessage());
@@ -1484,7 +1472,6 @@ public class class_access_db {
             }
             rs.close();
             statement.close();
-            dbConnection.close();
         } catch (Exception e) {
             class_access_file.Log_sp("[EX] opr_t_mtr_shelter "+sql+" -- "+e.getMessage());
         } finally {
@@ -1531,7 +1518,6 @@ public class class_access_db {
             }
             rs.close();
             statement.close();
-            dbConnection.close();
         } catch (Exception e) {
             class_access_file.Log_sp("[EX] dms_t_mtr_terminal "+sql+" -- "+e.getMessage());
         } finally {
@@ -1570,7 +1556,6 @@ public class class_access_db {
             }
             rs.close();
             statement.close();
-            dbConnection.close();
         } catch (Exception e) {
             class_access_file.Log_sp("[EX] sot_t_mtr_card_type "+sql+" -- "+e.getMessage());
         } finally {
@@ -1604,7 +1589,6 @@ public class class_access_db {
             }
             rs.close();
             statement.close();
-            dbConnection.close();
         } catch (Exception e) {
             class_access_file.Log_sp("[EX] sot_t_mtr_interop "+sql+" -- "+e.getMessage());
         } finally {
@@ -1641,7 +1625,6 @@ public class class_access_db {
             }
             rs.close();
             statement.close();
-            dbConnection.close();
         } catch (Exception e) {
             class_access_file.Log_sp("[EX] sot_t_mtr_issuer "+sql+" -- "+e.getMessage());
         } finally {
@@ -1676,7 +1659,6 @@ public class class_access_db {
             }
             rs.close();
             statement.close();
-            dbConnection.close();
         } catch (Exception e) {
             class_access_file.Log_sp("[EX] opr_t_mtr_shift "+sql+" -- "+e.getMessage());
         } finally {
@@ -1719,7 +1701,6 @@ public class class_access_db {
             }
             rs.close();
             statement.close();
-            dbConnection.close();
         } catch (Exception e) {
             class_access_file.Log_sp("[EX] opr_t_mtr_fare_custom "+sql+" -- "+e.getMessage());
         } finally {
@@ -1770,7 +1751,6 @@ public class class_access_db {
             }
             rs.close();
             statement.close();
-            dbConnection.close();
         } catch (Exception e) {
             class_access_file.Log_sp("[EX] sot_t_mtr_issuer "+sql+" -- "+e.getMessage());
         } finally {
@@ -1809,7 +1789,6 @@ public class class_access_db {
             }
             rs.close();
             statement.close();
-            dbConnection.close();
         } catch (Exception e) {
             class_access_file.Log_sp("[EX] t_mtr_operating_parameters "+sql+" -- "+e.getMessage());
         } finally {
