@@ -192,7 +192,7 @@ public class class_access_file {
         }
         java.util.Calendar CalNow = java.util.Calendar.getInstance();
         CalNow.add(java.util.Calendar.DAY_OF_MONTH, 0 - config_gate_tj.DateKeepLog);
-        CalNow.set(Calendar.HOUR, 0);
+        CalNow.set(Calendar.HOUR_OF_DAY, 0);
         CalNow.set(Calendar.MINUTE, 0);
         CalNow.set(Calendar.SECOND, 0);
 
@@ -308,7 +308,7 @@ public class class_access_file {
         }
     }
 
-    public static int counterLogging = 500;
+    public static int counterLogging = 0;
 
     public static void Log_card_access(String textnya) {
         System.out.println(textnya);
@@ -395,7 +395,7 @@ public class class_access_file {
                 config_gate_tj.DateRebootQR = 7;
             }
 
-            class_access_api.HTTP_REQUEST_TIMEOUT = Integer.parseInt(prop.getProperty("API_QR_TIMEOUT"));
+            class_access_api.HTTP_REQUEST_TIMEOUT = Integer.parseInt(prop.getProperty("API_QR_TIMEOUT", "20"));
 
             int ReaderLogDate = Integer.parseInt(prop.getProperty("date_reader_log", "3"));
             String ReaderLogPath = prop.getProperty("path_reader_log", "/app/log/");
@@ -413,7 +413,9 @@ public class class_access_file {
             Class.forName(JDBC_DRIVER);
 
         } catch (FileNotFoundException e) {
+            printtext("[Exception] Load Config : " + e.toString());
         } catch (IOException e) {
+            printtext("[Exception] Load Config : " + e.toString());
         } finally {
             if (input != null) {
                 try {
