@@ -84,8 +84,9 @@ public class class_access_api {
             StringBuffer    response    = new StringBuffer();
             String          inputLine;
 
-            while( ( inputLine = in.readLine() ) != null ) {response.append(inputLine);}
-            in.close();
+            try (in) {
+                while( ( inputLine = in.readLine() ) != null ) {response.append(inputLine);}
+            }
 
             // the token is left out of the log
             printtext("Response    : "+response.toString().replaceAll("(\"token\"\\s*:\\s*\")[^\"]*\"", "$1***\"")+"\n");
@@ -93,7 +94,7 @@ public class class_access_api {
             if ( responsecode == HttpURLConnection.HTTP_OK ){
                 JsonObject resp = gson.fromJson( response.toString() , JsonObject.class );
 
-                if ( resp.has( "data" ) ){
+                if ( resp.has( "data" ) && !resp.get( "data" ).isJsonNull() ){
                     terminal.received = gson.fromJson( resp.get("data").toString() , terminal_info_receive.class );
                     token_ready       = terminal.received.token;
 
@@ -173,10 +174,11 @@ public class class_access_api {
             StringBuffer response = new StringBuffer();
             String inputLine;
 
-            while ((inputLine = in.readLine()) != null) {
-                response.append(inputLine);
+            try (in) {
+                while ((inputLine = in.readLine()) != null) {
+                    response.append(inputLine);
+                }
             }
-            in.close();
 
             printtext("Response    : " + response.toString() + "\n");
 
@@ -255,8 +257,9 @@ public class class_access_api {
             StringBuffer    response    = new StringBuffer();
             String          inputLine;
 
-            while( (inputLine = in.readLine()) != null) {response.append(inputLine);}
-            in.close();
+            try (in) {
+                while( (inputLine = in.readLine()) != null) {response.append(inputLine);}
+            }
 
             printtext("Response    : "+response.toString()+"\n");
 
@@ -344,8 +347,9 @@ public class class_access_api {
             StringBuffer    response    = new StringBuffer();
             String          inputLine;
 
-            while( ( inputLine = in.readLine() ) != null ) {response.append(inputLine);}
-            in.close();
+            try (in) {
+                while( ( inputLine = in.readLine() ) != null ) {response.append(inputLine);}
+            }
 
             printtext("Response    : "+response.toString()+"\n");
 
