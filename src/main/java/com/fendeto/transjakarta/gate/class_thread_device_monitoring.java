@@ -95,7 +95,6 @@ public class class_thread_device_monitoring extends Thread {
                 } catch (ClassNotFoundException classNot) {
                     printtext("data received in unknown format");
                 }
-                requestSocket.close();
             } catch (UnknownHostException unknownHost) {
                 if (lastReportErr.getTime() + 60000 < new Date().getTime()) {
                     lastReportErr = new Date();
@@ -105,6 +104,13 @@ public class class_thread_device_monitoring extends Thread {
                 if (lastReportErr.getTime() + 60000 < new Date().getTime()) {
                     lastReportErr = new Date();
                     printtext("[EX] Monitoring Device" + ioException.getMessage());
+                }
+            } finally {
+                try {
+                    if (requestSocket != null) {
+                        requestSocket.close();
+                    }
+                } catch (IOException e) {
                 }
             }
         }

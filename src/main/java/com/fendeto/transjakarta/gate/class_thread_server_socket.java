@@ -73,7 +73,7 @@ public class class_thread_server_socket extends Thread {
                             sendMessage("1");
                             printtext("");
                         }
-                    } while (!message.equals("bye"));
+                    } while (message != null && !message.equals("bye"));
                 } catch (Exception ioException) {
                     printtext("[EX] Exception " + ioException.getMessage());
                 } finally {
