@@ -1474,7 +1474,7 @@ public class transjakarta_gate {
                 return false;
             }
             
-            if (processIsOnProgress != 0 && processIsOnProgress != 4) {
+            if (processIsOnProgress != 0 && processIsOnProgress != 3) {
                 System.out.println("[QR][OUT] LAST TRANSACTION IS ON ANOTHER BISPRO");
                 qr_out.CodeOutReceived = "";
                 return false;
