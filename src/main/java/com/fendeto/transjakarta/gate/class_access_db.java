@@ -1414,7 +1414,7 @@ public class class_access_db {
     boolean check_promo_detail(t_mtr_promo promo_rec, String shelter_var, String corridor_var, String card_number_var) {
         boolean isPromoPanValid = false;
         if (promo_rec.pan_boo 
-                && promo_rec.result_var != "" 
+                && !"".equals(promo_rec.result_var) 
                 && promo_rec.result_var != null ) {
             isPromoPanValid = promo_rec.result_var.equalsIgnoreCase(card_number_var.substring(promo_rec.start_position_int, (promo_rec.start_position_int+promo_rec.length_int)));
         }

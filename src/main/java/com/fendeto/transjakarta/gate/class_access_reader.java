@@ -636,6 +636,7 @@ public class class_access_reader {
                         textShow.append("SerialNumber  " + temp[j].SAM_UID + "\n");
                         textShow.append("\n");
                     }
+                    printtext(textShow.toString());
 
                     break;
                 }

@@ -39,11 +39,10 @@ public class class_util_lcdcontent {
     public static int lenghtLCD = 16;
 
     public static boolean readconfig_list() throws InterruptedException {
-        try {
-            String FileName = com.fendeto.transjakarta.gate.class_utilization.get_app_path() + "config_text_qr.conf";
-            printtext("Load Config : " + FileName);
+        String FileName = com.fendeto.transjakarta.gate.class_utilization.get_app_path() + "config_text_qr.conf";
+        printtext("Load Config : " + FileName);
 
-            RandomAccessFile file = new RandomAccessFile(FileName, "r");
+        try (RandomAccessFile file = new RandomAccessFile(FileName, "r")) {
             String str;
             int lineIndex = 0;
 
@@ -72,7 +71,6 @@ public class class_util_lcdcontent {
 
                 class_code.add(code);
             }
-            file.close();
             return true;
         } catch (Exception ex) {
             printtext("[Exception] Read Config : " + ex.toString());
